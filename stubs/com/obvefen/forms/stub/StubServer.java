@@ -977,7 +977,7 @@ public class StubServer {
 			}
 		}
 		store.instances.put(in.id, in);
-		redirect(r.ex, instanceUrl(r, in) + (r.method.equals("GET") ? "?" + r.key() : ""));
+		redirect(r.ex, instanceUrl(r, in) + "?" + r.key());
 	}
 
 	static String instanceUrl(Request r, Instance in) {
