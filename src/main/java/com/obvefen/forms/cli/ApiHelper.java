@@ -94,7 +94,7 @@ public class ApiHelper {
 					"VALUE"));
 			for (Iterator<Key> i = e.getKeys().iterator(); i.hasNext();) {
 				Key k = i.next();
-				sb.append(String.format("%20s | %-20s%-20s%-20s%n", k.getId(), k.getName(),
+				sb.append(String.format("%20s | %-20s%-20s%-20s%n", "", k.getId(), k.getName(),
 						k.getValue()));
 			}
 		}
@@ -113,7 +113,7 @@ public class ApiHelper {
 					"VALUE"));
 			for (Iterator<Key> i = e.getKeys().iterator(); i.hasNext();) {
 				Key k = i.next();
-				sb.append(String.format("%20s | %-20s%-20s%-20s%n", k.getId(), k.getName(),
+				sb.append(String.format("%20s | %-20s%-20s%-20s%n", "", k.getId(), k.getName(),
 						k.getValue()));
 			}
 		}
@@ -258,20 +258,19 @@ public class ApiHelper {
 						++count, e.getId(), e.getPublished(), e.getUpdated(), e.getKind(), e
 								.getState(), hasSnapshot));
 
-				// A row gets a cell only for the columns whose name matches one of its keys, so an
-				// entry missing a key shifts its later values left under the wrong headers. Values
-				// are cut to 20 characters, wider than the 15-character column;
-				// "abcdefghijklmnopqrstuvwxyz" prints as "abcdefghijklmnopqrst".
+				// A row gets a cell for every column, empty where the entry has no such key, so
+				// values stay under their headers. Values are cut to the 15-character column;
+				// "abcdefghijklmnopqrstuvwxyz" prints as "abcdefghijklmno".
 				for (int j = 0; j < columns.size(); j++) {
 					String col = columns.get(j);
+					String value = "";
 					for (Key k : e.getKeys()) {
-						String value = "";
 						if (col.equals(k.getName())) {
 							value = k.getValue().substring(0,
-									Math.min(k.getValue().length(), 20));
-							sb.append(String.format(" | %-15s ", value));
+									Math.min(k.getValue().length(), 15));
 						}
 					}
+					sb.append(String.format(" | %-15s ", value));
 				}
 				sb.append("\n");
 			}
@@ -399,9 +398,9 @@ public class ApiHelper {
 			F feed, Q query) {
 		int start = getStartIndex(feed);
 		int max = getMaxResults(feed);
-		// The start index is clamped at 0 so the first page cannot go negative; with start 11 and
-		// size 25 the query is set to 0.
-		query.setStartIndex(Math.max(0, start - max));
+		// The start index is clamped at 1, the first entry, so the first page cannot go below it;
+		// with start 11 and size 25 the query is set to 1.
+		query.setStartIndex(Math.max(1, start - max));
 		return query;
 	}
 
@@ -410,8 +409,10 @@ public class ApiHelper {
 		int start = getStartIndex(feed);
 		int max = getMaxResults(feed);
 		// With start 26 and size 25 this gives 26/25 + 1 = 2. The size comes from getMaxResults,
-		// which falls back to the entry count, so a feed with no max-results and no entries
-		// divides by zero.
+		// which falls back to the entry count, so a feed with no max-results and no entries is
+		// on page 1.
+		if (max <= 0)
+			return 1;
 		return Math.max(start / max + 1, 1);
 	}
 

@@ -424,7 +424,7 @@ public class Tutorial implements ShellDependent {
             }
             return sb.toString();
         } catch (Exception e) {
-            return "Could not view PDF for the contact #" + i + ": " + e.getMessage();
+            return "Could not view XML for the contact #" + i + ": " + e.getMessage();
         }
     }
 
@@ -473,7 +473,7 @@ public class Tutorial implements ShellDependent {
 
             return "Deleted contact " + contact.getId() + "\n" + list();
         } catch (Exception e) {
-            return "Could not edit the contacts: " + e.getMessage();
+            return "Could not delete the contact #" + i + ": " + e.getMessage();
         }
     }    
 
@@ -605,8 +605,8 @@ public class Tutorial implements ShellDependent {
         // The stream is closed in finally, whether or not the upload succeeds.
         try {
             apps.uploadApplication(is,true, false);
-        } finally {
             System.out.println("Application uploaded!");
+        } finally {
             is.close();
         }
     }

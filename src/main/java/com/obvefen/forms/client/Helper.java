@@ -699,9 +699,9 @@ public class Helper {
 		} catch (MessagingException e) {
 			throw new ServiceException("Could not save instance: " + url, e);
 		} finally {
-			// If the URI constructor throws, method is still null here and this line throws
-			// NullPointerException.
-			method.releaseConnection();
+			if (method != null) {
+				method.releaseConnection();
+			}
 		}
 	}
 
@@ -1235,8 +1235,7 @@ public class Helper {
 	private static void throwServiceException(PostMethod method, int status, String descr) throws ServiceException, IOException 
 	{
 		String content = method.getResponseBodyAsString();
-		// Throws NullPointerException if the response has no body.
-		content = content.trim();
+		content = content != null ? content.trim() : "";
 		throw new ServiceException(descr+(content.length() > 0 ? ":\n"+content : ""));
 	}
 }
