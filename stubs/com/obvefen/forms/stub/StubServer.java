@@ -30,6 +30,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.mail.BodyPart;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.util.ByteArrayDataSource;
 import javax.net.ssl.KeyManagerFactory;
@@ -232,7 +233,8 @@ public class StubServer {
 			Matcher m = name.matcher(disposition != null ? disposition[0] : "");
 			p.name = m.find() ? m.group(1) : null;
 			p.contentType = bp.getContentType();
-			p.content = read(bp.getInputStream());
+			// commons-httpclient names a transfer encoding but sends the bytes as they are
+			p.content = read(((MimeBodyPart) bp).getRawInputStream());
 			r.parts.add(p);
 		}
 	}
@@ -320,7 +322,18 @@ public class StubServer {
 		return session;
 	}
 
+	/** A live session cookie, else the Authorization header, else the apikey of a browser link. */
 	Session authenticate(Request r) throws Exception {
+		String cookies = r.ex.getRequestHeaders().getFirst("Cookie");
+		Matcher m = Pattern.compile("JSESSIONID=([^;\\s]+)").matcher(cookies != null ? cookies : "");
+		if (m.find() && store.sessions.containsKey(m.group(1))) {
+			Session s = store.sessions.get(m.group(1));
+			if (r.param("apikey") == null && !"GET".equals(r.method)
+					&& !s.csrf.equals(r.ex.getRequestHeaders().getFirst("X-CSRF-TOKEN"))) {
+				throw new Reply(403, "Invalid CSRF token");
+			}
+			return s;
+		}
 		String auth = r.ex.getRequestHeaders().getFirst("Authorization");
 		if (auth != null) {
 			for (Session s : store.sessions.values()) {
@@ -331,16 +344,6 @@ public class StubServer {
 			// a GData request signs in again with the token it carries
 			Session s = signIn(r);
 			s.auth = auth;
-			return s;
-		}
-		String cookies = r.ex.getRequestHeaders().getFirst("Cookie");
-		Matcher m = Pattern.compile("JSESSIONID=([^;\\s]+)").matcher(cookies != null ? cookies : "");
-		if (m.find() && store.sessions.containsKey(m.group(1))) {
-			Session s = store.sessions.get(m.group(1));
-			if (r.param("apikey") == null && !"GET".equals(r.method)
-					&& !s.csrf.equals(r.ex.getRequestHeaders().getFirst("X-CSRF-TOKEN"))) {
-				throw new Reply(403, "Invalid CSRF token");
-			}
 			return s;
 		}
 		for (Session s : store.sessions.values()) {
@@ -501,12 +504,12 @@ public class StubServer {
 		StringBuilder sb = new StringBuilder("<feed><id>").append(Pages.esc(post)).append("</id><updated>")
 				.append(Pages.date(new Date())).append("</updated><title type=\"text\">").append(Pages.esc(title))
 				.append("</title>");
-		sb.append(Pages.link("self", FEED, self)).append(Pages.link("http://schemas.google.com/g/2005#post", ATOM, post));
+		sb.append(Pages.link("self", ATOM, self)).append(Pages.link("http://schemas.google.com/g/2005#post", ATOM, post));
 		if (start - 1 + max < entries.size()) {
-			sb.append(Pages.link("next", FEED, page(self, start + max, max)));
+			sb.append(Pages.link("next", ATOM, page(self, start + max, max)));
 		}
 		if (start > 1) {
-			sb.append(Pages.link("previous", FEED, page(self, Math.max(1, start - max), max)));
+			sb.append(Pages.link("previous", ATOM, page(self, Math.max(1, start - max), max)));
 		}
 		for (int i = start - 1; i >= 0 && i < entries.size() && i < start - 1 + max; i++) {
 			sb.append(entries.get(i));
@@ -764,7 +767,7 @@ public class StubServer {
 	void schemas(Request r, App app, String id, String sub) throws Exception {
 		List<Schema> list = app != null ? app.schemas : store.schemas;
 		if (id == null && r.method.equals("POST")) {
-			Matcher m = Pattern.compile("schemaName=([^;]*)").matcher(r.contentType);
+			Matcher m = Pattern.compile("(?i)schemaName=\"?([^;\"]*)").matcher(r.contentType);
 			Schema s = Store.readSchema(r.body, m.find() ? URLDecoder.decode(m.group(1), "UTF-8") : null);
 			list.add(s);
 			atom(r, 201, schemaEntry(r, s).toString());

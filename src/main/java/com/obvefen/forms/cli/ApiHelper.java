@@ -408,12 +408,12 @@ public class ApiHelper {
 			F feed) {
 		int start = getStartIndex(feed);
 		int max = getMaxResults(feed);
-		// With start 26 and size 25 this gives 26/25 + 1 = 2. The size comes from getMaxResults,
+		// With start 26 and size 25 this gives 25/25 + 1 = 2. The size comes from getMaxResults,
 		// which falls back to the entry count, so a feed with no max-results and no entries is
 		// on page 1.
 		if (max <= 0)
 			return 1;
-		return Math.max(start / max + 1, 1);
+		return Math.max((start - 1) / max + 1, 1);
 	}
 
 	/**

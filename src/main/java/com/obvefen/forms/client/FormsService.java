@@ -46,8 +46,10 @@ import java.util.jar.Manifest;
 
 import org.apache.commons.httpclient.Cookie;
 import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
+import org.apache.commons.httpclient.HostConfiguration;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
+import org.apache.commons.httpclient.URIException;
 import org.apache.commons.httpclient.params.HttpMethodParams;
 import org.apache.commons.httpclient.protocol.Protocol;
 import org.json.JSONArray;
@@ -847,7 +849,19 @@ public class FormsService extends MediaService implements Externalizable, Closea
 
 		if ("https".equals(baseUrl.getProtocol()) && baseUrl != null && getProperties() != null
 				&& "true".equals(getProperties().get(ACCEPT_SELF_SIGNED_CERT_PROPPERTY))) {
-			Protocol protocol = new Protocol("https", new EasySSLProtocolSocketFactory(), baseUrl.getPort());
+			final Protocol protocol = new Protocol("https", new EasySSLProtocolSocketFactory(), baseUrl.getPort());
+			// Helper's calls use absolute URLs, whose host replaces this one: https keeps the protocol
+			c.setHostConfiguration(new HostConfiguration() {
+				@Override
+				public synchronized void setHost(org.apache.commons.httpclient.URI uri) {
+					try {
+						setHost(uri.getHost(), uri.getPort(),
+								"https".equals(uri.getScheme()) ? protocol : Protocol.getProtocol(uri.getScheme()));
+					} catch (URIException e) {
+						throw new IllegalArgumentException(e);
+					}
+				}
+			});
 			c.getHostConfiguration().setHost(baseUrl.getHost(), baseUrl.getPort(), protocol);
 		}
 		return c;
@@ -873,6 +887,7 @@ public class FormsService extends MediaService implements Externalizable, Closea
 		}
 		alui = (AutoLoginUserInfo) in.readObject();
 		requestHeaders = (Map<String, String>) in.readObject();
+		csrfToken = requestHeaders.get("X-CSRF-TOKEN");
 		int cookiesSize = in.readInt();
 		for (int i=0; i < cookiesSize; i++) {
 			String domain = in.readUTF();
