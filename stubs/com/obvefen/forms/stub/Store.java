@@ -212,7 +212,7 @@ class Store {
 	static JSONObject readJson(byte[] zip, String name) throws IOException {
 		byte[] file = unzip(zip).get(name);
 		if (file == null) {
-			throw new IOException("The archive holds no " + name);
+			throw new java.util.zip.ZipException("The archive holds no " + name);
 		}
 		return new JSONObject(new String(file, "UTF-8"));
 	}

@@ -186,6 +186,8 @@ public class StubServer {
 			synchronized (store) {
 				route(r);
 			}
+		} catch (java.util.zip.ZipException | org.json.JSONException e) {
+			send(ex, 400, "text/plain; charset=UTF-8", "Invalid archive: " + e.getMessage());
 		} catch (Reply e) {
 			if (e.status == 401) {
 				ex.getResponseHeaders().set("WWW-Authenticate", "obvefen realm=\"" + store.tenant + "\"");
@@ -823,8 +825,9 @@ public class StubServer {
 			e.link("document", "application/pdf;obvefen-snapshot=true", url + "/snapshot.pdf?" + r.key());
 		}
 		for (Control c : ft.controls) {
-			if (c.key) {
-				e.key(c.name, c.name, s.values.containsKey(c.name) ? s.values.get(c.name) : "");
+			String value = s.values.get(c.name);
+			if (c.key && value != null && !value.isEmpty()) {
+				e.key(c.name, c.name, value);
 			}
 		}
 		return e;
