@@ -6,8 +6,6 @@ import com.google.gdata.data.TextContent;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.net.URL;
-
 /**
  * A control of a form instance; its title is the control name and its content its state (JSON).
  */

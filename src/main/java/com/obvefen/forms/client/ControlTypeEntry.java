@@ -6,8 +6,6 @@ import com.google.gdata.data.Category;
 import java.util.ArrayList;
 import java.util.List;
 
-import java.net.URL;
-
 /**
  * A control type of a form type.
  */
