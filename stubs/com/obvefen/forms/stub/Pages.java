@@ -208,9 +208,8 @@ class Pages {
 
 	// ---- multipart/form-data reply
 
-	/** parts: name, content type, bytes, ... ; returns the content type then the body. */
-	static Object[] multipart(Object... parts) throws IOException {
-		String boundary = "obvefen-" + Store.newId();
+	/** The body of parts (name, content type, bytes, ...) between the given boundary. */
+	static byte[] multipart(String boundary, Object... parts) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (int i = 0; i < parts.length; i += 3) {
 			out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + parts[i] + "\"; filename=\""
@@ -219,6 +218,6 @@ class Pages {
 			out.write("\r\n".getBytes("UTF-8"));
 		}
 		out.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
-		return new Object[] { "multipart/form-data; boundary=" + boundary, out.toByteArray() };
+		return out.toByteArray();
 	}
 }

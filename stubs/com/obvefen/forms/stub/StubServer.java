@@ -61,6 +61,8 @@ public class StubServer {
 	static final String FEED = ATOM + ";type=feed";
 	static final Pattern ORDER_BY = Pattern.compile("(\\$?\\w+)(\\s+(asc|desc))?");
 	static final Pattern FILTER = Pattern.compile("(\\$?\\w+)\\s*([=~])(.*)");
+	static final Pattern SESSION_COOKIE = Pattern.compile("JSESSIONID=([^;\\s]+)");
+	static final Pattern PART_NAME = Pattern.compile("name=\"([^\"]*)\"");
 
 	/** An answer other than 200, with its message. */
 	static class Reply extends RuntimeException {
@@ -225,12 +227,11 @@ public class StubServer {
 			return; // no parts
 		}
 		MimeMultipart mp = new MimeMultipart(new ByteArrayDataSource(r.body, r.contentType));
-		Pattern name = Pattern.compile("name=\"([^\"]*)\"");
 		for (int i = 0; i < mp.getCount(); i++) {
 			BodyPart bp = mp.getBodyPart(i);
 			Part p = new Part();
 			String[] disposition = bp.getHeader("Content-Disposition");
-			Matcher m = name.matcher(disposition != null ? disposition[0] : "");
+			Matcher m = PART_NAME.matcher(disposition != null ? disposition[0] : "");
 			p.name = m.find() ? m.group(1) : null;
 			p.contentType = bp.getContentType();
 			// commons-httpclient names a transfer encoding but sends the bytes as they are
@@ -318,6 +319,7 @@ public class StubServer {
 			u.credentialClientId = credential.optString("clientId");
 		}
 		u.updated = new Date();
+		session.auth = auth;
 		store.sessions.put(session.id, session);
 		return session;
 	}
@@ -325,7 +327,7 @@ public class StubServer {
 	/** A live session cookie, else the Authorization header, else the apikey of a browser link. */
 	Session authenticate(Request r) throws Exception {
 		String cookies = r.ex.getRequestHeaders().getFirst("Cookie");
-		Matcher m = Pattern.compile("JSESSIONID=([^;\\s]+)").matcher(cookies != null ? cookies : "");
+		Matcher m = SESSION_COOKIE.matcher(cookies != null ? cookies : "");
 		if (m.find() && store.sessions.containsKey(m.group(1))) {
 			Session s = store.sessions.get(m.group(1));
 			if (r.param("apikey") == null && !"GET".equals(r.method)
@@ -342,9 +344,7 @@ public class StubServer {
 				}
 			}
 			// a GData request signs in again with the token it carries
-			Session s = signIn(r);
-			s.auth = auth;
-			return s;
+			return signIn(r);
 		}
 		for (Session s : store.sessions.values()) {
 			if (s.apiKey.equals(r.param("apikey"))) {
@@ -381,7 +381,6 @@ public class StubServer {
 		List<String> rest = r.path.subList(3, r.path.size());
 		if (rest.size() == 1 && "api".equals(rest.get(0))) {
 			Session s = signIn(r);
-			s.auth = r.ex.getRequestHeaders().getFirst("Authorization");
 			r.ex.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + s.id + "; Path=" + CONTEXT);
 			r.ex.getResponseHeaders().set("apikey.autologin", s.apiKey);
 			r.ex.getResponseHeaders().set("obvefen.tenant", store.tenant);
@@ -968,11 +967,7 @@ public class StubServer {
 			in.edited = s;
 			in.values.putAll(s.values);
 		}
-		for (Control c : ft.controls) {
-			if (r.param(c.name) != null) {
-				in.values.put(c.name, r.param(c.name));
-			}
-		}
+		setValues(r, in);
 		for (Part p : r.parts) {
 			if ("_data".equals(p.name)) {
 				in.values.putAll(Store.parseData(new String(p.content, "UTF-8")));
@@ -992,6 +987,15 @@ public class StubServer {
 	static String activity(Instance in) {
 		return in.formType.activities.isEmpty() ? null
 				: in.formType.activities.get(Math.min(in.activity, in.formType.activities.size() - 1));
+	}
+
+	/** The values the request posts for the instance's controls, by control name. */
+	static void setValues(Request r, Instance in) {
+		for (Control c : in.formType.controls) {
+			if (r.param(c.name) != null) {
+				in.values.put(c.name, r.param(c.name));
+			}
+		}
 	}
 
 	static JSONObject controlState(Instance in, String name) {
@@ -1044,11 +1048,7 @@ public class StubServer {
 					: Pages.form(in.formType, activity(in), in.values, action, "formAction", "Save", "formAction", "Submit");
 			send(r.ex, 200, "application/xhtml+xml; charset=UTF-8", page);
 		} else if (op.isEmpty()) {
-			for (Control c : in.formType.controls) {
-				if (r.param(c.name) != null) {
-					in.values.put(c.name, r.param(c.name));
-				}
-			}
+			setValues(r, in);
 			String action = r.param("actionType");
 			String next = r.param("nextActivityTypeId");
 			String formAction = r.param("formAction");
@@ -1111,8 +1111,9 @@ public class StubServer {
 			send(r.ex, 200, "application/xhtml+xml; charset=UTF-8", Pages.page(in.formType.name, "<p>Submitted.</p>\n"));
 			return;
 		}
-		Object[] reply = Pages.multipart("data.xml", "text/xml", Pages.data(s.formType, s.values).getBytes("UTF-8"),
-				"snapshot.pdf", "application/pdf", Pages.pdf(s.formType, s.values));
-		send(r.ex, 200, (String) reply[0], (byte[]) reply[1]);
+		String boundary = "obvefen-" + Store.newId();
+		send(r.ex, 200, "multipart/form-data; boundary=" + boundary, Pages.multipart(boundary, "data.xml", "text/xml",
+				Pages.data(s.formType, s.values).getBytes("UTF-8"), "snapshot.pdf", "application/pdf",
+				Pages.pdf(s.formType, s.values)));
 	}
 }
