@@ -13,8 +13,9 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.security.KeyStore;
 import java.time.LocalDate;
-import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -929,7 +930,7 @@ public class StubServer {
 			if (value.length() == 10) {
 				return Date.from(LocalDate.parse(value).atStartOfDay(ZoneOffset.UTC).toInstant());
 			}
-			return Date.from(OffsetDateTime.parse(value).toInstant());
+			return Date.from(ZonedDateTime.parse(value, DateTimeFormatter.ISO_DATE_TIME.withZone(ZoneOffset.UTC)).toInstant());
 		} catch (RuntimeException e) {
 			throw new Reply(400, "Invalid date: " + value);
 		}
@@ -1006,7 +1007,7 @@ public class StubServer {
 	// ---- instances
 
 	void instance(Request r, Instance in, List<String> more) throws Exception {
-		if (!more.isEmpty() && more.get(0).equals("current")) {
+		if (!more.isEmpty() && more.get(0).equals("current") && in.formType.isFlow()) {
 			more = more.subList(1, more.size());
 		}
 		String op = more.isEmpty() ? "" : more.get(0);

@@ -849,7 +849,7 @@ public class FormsService extends MediaService implements Externalizable, Closea
 
 		if ("https".equals(baseUrl.getProtocol()) && baseUrl != null && getProperties() != null
 				&& "true".equals(getProperties().get(ACCEPT_SELF_SIGNED_CERT_PROPPERTY))) {
-			final Protocol protocol = new Protocol("https", new EasySSLProtocolSocketFactory(), baseUrl.getPort());
+			final Protocol protocol = new Protocol("https", new EasySSLProtocolSocketFactory(), 443);
 			// Helper's calls use absolute URLs, whose host replaces this one: https keeps the protocol
 			c.setHostConfiguration(new HostConfiguration() {
 				@Override

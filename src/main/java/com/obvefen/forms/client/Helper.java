@@ -735,8 +735,7 @@ public class Helper {
 		GetMethod method = null;
 		try {
 			String statePath = "/state";
-			// Any URL containing "flow" anywhere, not only in the path, uses the flow state path.
-			if(url.toString().contains("flow")) statePath = "/current/state";
+			if(url.getPath().contains("flow")) statePath = "/current/state";
 			method = new GetMethod(new URI(url.getProtocol(), null, url.getHost(), url.getPort(), url.getPath()+statePath, url.getQuery(), null).toString());
 			method.setRequestHeader("User-Agent", FormsService.getImplementationTitle());
 			int status = client.executeMethod( method );
@@ -834,13 +833,12 @@ public class Helper {
 
 		PostMethod method = null;
 		try	{
-			// The value is inserted unescaped into single-quoted JSON-like text. Quoting is left
-			// to the URI constructor below.
-			value = "{'value':'"+value+"'}";
+			value = new JSONObject().put("value", value).toString();
 			String controlPath = "/control/"+id;
 			if(url.getPath().contains("flow")) 
 				controlPath = "/current/control/"+id;
-			method = new PostMethod(new URI(url.getProtocol(), null, url.getHost(), url.getPort(), url.getPath()+controlPath, "_method=put&_valueUpdate=true&state=" + value, null).toString());
+			method = new PostMethod(new URI(url.getProtocol(), null, url.getHost(), url.getPort(), url.getPath()+controlPath, null, null).toString() +
+					"?_method=put&_valueUpdate=true&state=" + UriEncoder.encode(value, Charsets.UTF_8));
 			method.setRequestHeader("User-Agent", FormsService.getImplementationTitle());
 			setupHttpClientRequest(method, null, service.getCsrfToken(), null );
 			int status = client.executeMethod(method);
@@ -978,8 +976,8 @@ public class Helper {
 		throw new IllegalArgumentException("The url is not a form instance url: "+formInstanceUrl);
 	}	
 
-	private static final Pattern FORM_TYPE_URL_PATTERN = Pattern.compile("/tn/([^/]*)/u/([^/]*)/app/([^/]*)/(formtype|flowtype)/([^/]*)");
-	private static final Pattern FORM_TYPE_URL_PATTERN2 = Pattern.compile("/tn/([^/]*)/api/formtype/([^/]*)");
+	private static final Pattern FORM_TYPE_URL_PATTERN = Pattern.compile("/tn/([^/]*)/u/([^/]*)/app/([^/]*)/(formtype|flowtype)/([^/?]*)");
+	private static final Pattern FORM_TYPE_URL_PATTERN2 = Pattern.compile("/tn/([^/]*)/api/formtype/([^/?]*)");
 	
 	public static final String extractFormTypeId(String formTypeUrl) {
 

@@ -150,7 +150,7 @@ public class TutorialTest {
 		StandIn.contact(fs, form, "Bob", "Abcdefghijklmnopqrstuvwxyz", "bob@x.org", true);
 		String out = shell(args(), "list", "max-results 1", "start-index 2", "start-index -1", "max-results -1",
 				"order-by \"lastname desc\"", "order-by \"bad order\"", "filter lastname=doe", "filter \"\"",
-				"updated-min notadate", "updated-max 2000-01-01", "updated-max \"\"", "delete 1", "exit");
+				"updated-min notadate", "updated-max 2000-01-01", "updated-max 2030-01-01T00:00:00", "updated-max \"\"", "delete 1", "exit");
 		String header = null;
 		for (String line : out.split("\n")) {
 			if (header == null && line.contains("# | ID")) {
@@ -167,6 +167,7 @@ public class TutorialTest {
 		assertTrue(out, out.contains("[filter=lastname=doe]"));
 		assertTrue(out, out.contains("Invalid date format"));
 		assertTrue(out, out.contains("[updated-max=2000-01-01]"));
+		assertFalse(out, out.contains("Could not get the submissions"));
 		String afterDelete = out.substring(out.indexOf("Deleted contact "));
 		assertFalse(afterDelete, afterDelete.contains("| Smith"));
 		assertTrue(afterDelete, afterDelete.contains("| Doe "));

@@ -238,7 +238,8 @@ public class LibraryTest {
 		Helper.updateControlValues(fs, Helper.findControlEntry(entry, "lastname").getEditLink(), "Ray", "Jr");
 		Helper.updateControlState(fs, Helper.findControlEntry(entry, "phone", 0).getEditLink(), "{\"value\":\"555\"}");
 		assertTrue(Helper.clickControl(fs, Helper.findControlEntryById(entry, "company").getEditLink()).contains("\"clicked\":true"));
-		assertTrue(Helper.getInstanceState(fs, form).contains("\"value\":\"Ray,Jr\""));
+		// "flow" only in the query: still a form's state
+		assertTrue(Helper.getInstanceState(fs, new URL(form + "?from=workflow")).contains("\"value\":\"Ray,Jr\""));
 		assertNull(Helper.saveInstance(fs, form));
 		assertEquals("SAVED", contacts.getSubmissionFeed().getEntries().get(0).getState());
 		DataSource reply = Helper.submitInstance(fs, form);
@@ -265,7 +266,7 @@ public class LibraryTest {
 
 		FormTypeEntry trip = ApiHelper.getFormTypeFeed(fs, travel(), "FLOW").getEntries().get(0);
 		URL flow = trip.createFormInstance(null, null);
-		Helper.updateControlValue(fs, flow, "to", "Oslo");
+		Helper.updateControlValue(fs, flow, "to", "O'Brien & +1");
 		Helper.nextActivity(fs, flow);
 		assertTrue(Helper.getInstanceState(fs, flow).contains("\"activity\":\"Approve\""));
 		Helper.previousActivity(fs, flow);
@@ -273,7 +274,7 @@ public class LibraryTest {
 		Helper.nextActivity(fs, flow);
 		Helper.nextActivity(fs, flow);
 		assertEquals(0, ApiHelper.getTaskFeed(fs).getEntries().size());
-		assertEquals("Oslo", trip.getSubmissionFeed().getEntries().get(0).getKeys().get(0).getValue());
+		assertEquals("O'Brien & +1", trip.getSubmissionFeed().getEntries().get(0).getKeys().get(0).getValue());
 	}
 
 	@Test
@@ -333,6 +334,7 @@ public class LibraryTest {
 				try {
 					URL form = StandIn.contacts(secure).createFormInstance(null, null);
 					assertTrue(accept);
+					assertEquals(https.getPort(), form.getPort());
 					assertTrue(Helper.getInstanceState(secure, form).contains("firstname"));
 				} catch (ServiceException refused) {
 					assertFalse(accept);

@@ -97,7 +97,7 @@ public class LinksTest {
 		} catch (IllegalArgumentException expected) {
 		}
 
-		assertEquals("f1!a1!john", Helper.extractFormTypeId("/tn/t/u/john/app/a1/formtype/f1"));
+		assertEquals("f1!a1!john", Helper.extractFormTypeId("/tn/t/u/john/app/a1/formtype/f1?apikey=k"));
 		assertEquals("f2", Helper.extractFormTypeId("/tn/t/api/formtype/f2"));
 		try {
 			Helper.extractFormTypeId("/tn/t/api/apps/x");
