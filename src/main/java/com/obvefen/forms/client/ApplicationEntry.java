@@ -1,6 +1,5 @@
 package com.obvefen.forms.client;
 
-import com.google.gdata.data.BaseEntry;
 import com.google.gdata.data.media.MediaEntry;
 import com.google.gdata.util.ServiceException;
 
@@ -12,14 +11,6 @@ import java.net.URL;
  * archive.
  */
 public class ApplicationEntry extends MediaEntry<ApplicationEntry> {
-
-	public ApplicationEntry() {
-		super();
-	}
-
-	public ApplicationEntry(BaseEntry<?> sourceEntry) {
-		super(sourceEntry);
-	}
 
 	public static URL getEntryURL(URL tenantUrl, String id) {
 		return Atom.url(tenantUrl, "api/apps/" + id);

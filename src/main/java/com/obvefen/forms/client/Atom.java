@@ -7,6 +7,7 @@ import com.google.gdata.data.Link;
 import com.google.gdata.util.ServiceException;
 
 import java.io.IOException;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -87,7 +88,7 @@ final class Atom {
 	static URL url(URL tenantUrl, String path) {
 		try {
 			return new URL(tenantUrl, path);
-		} catch (java.net.MalformedURLException e) {
+		} catch (MalformedURLException e) {
 			throw new IllegalArgumentException(e);
 		}
 	}

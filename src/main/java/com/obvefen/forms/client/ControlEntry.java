@@ -11,14 +11,6 @@ import org.json.JSONObject;
  */
 public class ControlEntry extends BaseEntry<ControlEntry> {
 
-	public ControlEntry() {
-		super();
-	}
-
-	public ControlEntry(BaseEntry<?> sourceEntry) {
-		super(sourceEntry);
-	}
-
 	public String getControlName() {
 		return getTitle() != null ? getTitle().getPlainText() : null;
 	}

@@ -11,14 +11,6 @@ import java.util.List;
  */
 public class ControlTypeEntry extends BaseEntry<ControlTypeEntry> {
 
-	public ControlTypeEntry() {
-		super();
-	}
-
-	public ControlTypeEntry(BaseEntry<?> sourceEntry) {
-		super(sourceEntry);
-	}
-
 	private static final String OPTION_SCHEME = Atom.rel("option");
 
 	/** An option of a choice control: its value and its label. */
@@ -29,14 +21,6 @@ public class ControlTypeEntry extends BaseEntry<ControlTypeEntry> {
 		public Option(String value, String label) {
 			this.value = value;
 			this.label = label;
-		}
-
-		public String getValue() {
-			return value;
-		}
-
-		public String getLabel() {
-			return label;
 		}
 
 		@Override

@@ -4,21 +4,12 @@ import com.google.gdata.data.BaseEntry;
 import com.google.gdata.util.ServiceException;
 
 import java.io.IOException;
-
 import java.net.URL;
 
 /**
  * A form or flow instance; its id is &lt;instance&gt;!&lt;app&gt;!&lt;user&gt;.
  */
 public class FormEntry extends BaseEntry<FormEntry> {
-
-	public FormEntry() {
-		super();
-	}
-
-	public FormEntry(BaseEntry<?> sourceEntry) {
-		super(sourceEntry);
-	}
 
 	public static URL getEntryURL(URL tenantUrl, String id) {
 		return Atom.url(tenantUrl, "api/forms/" + id);

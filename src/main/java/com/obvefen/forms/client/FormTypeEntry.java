@@ -1,7 +1,6 @@
 package com.obvefen.forms.client;
 
 import com.obvefen.forms.client.ext.Key;
-import com.google.gdata.data.BaseEntry;
 import com.google.gdata.data.ExtensionProfile;
 import com.google.gdata.data.Link;
 import com.google.gdata.data.media.MediaEntry;
@@ -17,14 +16,6 @@ import java.util.Map;
  * A form or flow type; its content is the form type archive.
  */
 public class FormTypeEntry extends MediaEntry<FormTypeEntry> {
-
-	public FormTypeEntry() {
-		super();
-	}
-
-	public FormTypeEntry(BaseEntry<?> sourceEntry) {
-		super(sourceEntry);
-	}
 
 	public static URL getEntryURL(URL tenantUrl, String id) {
 		return Atom.url(tenantUrl, "api/formtype/" + id);

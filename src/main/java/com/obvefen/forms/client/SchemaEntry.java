@@ -4,21 +4,12 @@ import com.google.gdata.data.BaseEntry;
 import com.google.gdata.util.ServiceException;
 
 import java.io.IOException;
-
 import java.net.URL;
 
 /**
  * An XML schema.
  */
 public class SchemaEntry extends BaseEntry<SchemaEntry> {
-
-	public SchemaEntry() {
-		super();
-	}
-
-	public SchemaEntry(BaseEntry<?> sourceEntry) {
-		super(sourceEntry);
-	}
 
 	public static URL getEntryURL(URL tenantUrl, String id) {
 		return Atom.url(tenantUrl, "api/schemas/" + id);

@@ -17,14 +17,6 @@ public class SubmissionEntry extends BaseEntry<SubmissionEntry> {
 
 	private static final String ERROR_SCHEME = Atom.rel("error");
 
-	public SubmissionEntry() {
-		super();
-	}
-
-	public SubmissionEntry(BaseEntry<?> sourceEntry) {
-		super(sourceEntry);
-	}
-
 	public static URL getEntryURL(URL tenantUrl, String id) {
 		return Atom.url(tenantUrl, "api/submissions/" + id);
 	}

@@ -9,14 +9,6 @@ import java.net.URL;
  */
 public class TaskEntry extends BaseEntry<TaskEntry> {
 
-	public TaskEntry() {
-		super();
-	}
-
-	public TaskEntry(BaseEntry<?> sourceEntry) {
-		super(sourceEntry);
-	}
-
 	public static URL getEntryURL(URL tenantUrl, String id) {
 		return Atom.url(tenantUrl, "api/tasks/" + id);
 	}

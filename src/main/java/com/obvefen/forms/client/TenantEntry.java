@@ -9,14 +9,6 @@ import java.net.URL;
  */
 public class TenantEntry extends BaseEntry<TenantEntry> {
 
-	public TenantEntry() {
-		super();
-	}
-
-	public TenantEntry(BaseEntry<?> sourceEntry) {
-		super(sourceEntry);
-	}
-
 	public static URL getEntryURL(URL tenantUrl, String id) {
 		return Atom.url(tenantUrl, "api/tenants/" + id);
 	}

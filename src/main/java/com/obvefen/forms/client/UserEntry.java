@@ -4,21 +4,12 @@ import com.google.gdata.data.BaseEntry;
 import com.google.gdata.util.ServiceException;
 
 import java.io.IOException;
-
 import java.net.URL;
 
 /**
  * A user of the tenant.
  */
 public class UserEntry extends BaseEntry<UserEntry> {
-
-	public UserEntry() {
-		super();
-	}
-
-	public UserEntry(BaseEntry<?> sourceEntry) {
-		super(sourceEntry);
-	}
 
 	public static URL getEntryURL(URL tenantUrl, String id) {
 		return Atom.url(tenantUrl, "api/users/" + id);

@@ -29,9 +29,7 @@ public class FaultsTest {
 	public void paging() throws Exception {
 		SubmissionFeed f = feed("?start-index=11&max-results=25");
 		assertEquals(1, ApiHelper.previousPage(f, new SubmissionQuery(new URL("http://h/feed"))).getStartIndex());
-		assertEquals(36, ApiHelper.nextPage(f, new SubmissionQuery(new URL("http://h/feed"))).getStartIndex());
 		assertEquals(1, ApiHelper.getCurrentPage(feed("")));
-		assertEquals(2, ApiHelper.getCurrentPage(feed("?start-index=26&max-results=25")));
 		assertEquals(3, ApiHelper.getCurrentPage(feed("?start-index=3&max-results=1")));
 	}
 

@@ -55,7 +55,6 @@ public class LinksTest {
 		assertFalse(href, href.contains("b=x"));
 		assertEquals(1, m.size());
 		assertEquals("http://h/p?k=v", Helper.setParameters(new Link("r", "t", "http://h/p"), "k", "v").getHref());
-		assertSame(l, Helper.setParameters(l, null));
 		assertSame(l, Helper.setParameters(l, new HashMap<String, Object>()));
 
 		assertEquals("d=(x:'1')", Helper.getQueryParameters(

@@ -48,8 +48,5 @@ public class Key extends AbstractExtension {
 		id = helper.consume("id", false);
 		name = helper.consume("name", false);
 		value = helper.consume("value", false);
-		if (value == null) {
-			value = "";
-		}
 	}
 }
