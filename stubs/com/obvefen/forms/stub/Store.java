@@ -27,7 +27,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /** The stand-in's memory: users, sessions, applications, form types, instances, submissions. */
-class Store {
+public class Store {
 
 	static final String APP_FILE = "application.json";
 	static final String FORMTYPE_FILE = "formtype.json";
@@ -200,7 +200,7 @@ class Store {
 		return files;
 	}
 
-	static byte[] zip(String name, String content) throws IOException {
+	public static byte[] zip(String name, String content) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ZipOutputStream zip = new ZipOutputStream(out);
 		zip.putNextEntry(new ZipEntry(name));

@@ -7,12 +7,9 @@ import com.obvefen.forms.client.FormsService;
 import com.obvefen.forms.client.Helper;
 import com.obvefen.forms.stub.StubServer;
 
-import java.io.ByteArrayOutputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /**
  * The in-process stand-in server of the tests, and the calls they share.
@@ -60,15 +57,5 @@ public class StandIn {
 			Helper.saveInstance(fs, instance);
 		}
 		return instance;
-	}
-
-	/** An archive holding one file. */
-	public static byte[] zip(String name, String content) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ZipOutputStream zip = new ZipOutputStream(out);
-		zip.putNextEntry(new ZipEntry(name));
-		zip.write(content.getBytes("UTF-8"));
-		zip.close();
-		return out.toByteArray();
 	}
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.obvefen.forms.StandIn;
 import com.obvefen.forms.client.FormTypeEntry;
 import com.obvefen.forms.client.FormsService;
+import com.obvefen.forms.stub.Store;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -112,7 +113,7 @@ public class TutorialTest {
 
 		File app = File.createTempFile("Cards_app", ".zip");
 		app.deleteOnExit();
-		Files.write(app.toPath(), StandIn.zip("application.json",
+		Files.write(app.toPath(), Store.zip("application.json",
 				"{'id':'cards','name':'Cards','formtypes':[{'id':'card','name':'Card','controls':[{'name':'title','key':true}]}]}"));
 		String custom = shell(args("-a", app.getPath(), "-f", "Card"), "list", "exit");
 		assertTrue(custom, custom.contains("Application doesnt exist. Uploading application " + app.getPath()));

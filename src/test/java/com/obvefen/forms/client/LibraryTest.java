@@ -11,6 +11,7 @@ import com.obvefen.forms.StandIn;
 import com.obvefen.forms.cli.ApiHelper;
 import com.obvefen.forms.client.util.AutoLoginUserInfo;
 import com.obvefen.forms.client.util.OAuthCredential;
+import com.obvefen.forms.stub.Store;
 import com.obvefen.forms.stub.StubServer;
 import com.google.gdata.data.Category;
 import com.google.gdata.data.Link;
@@ -71,7 +72,7 @@ public class LibraryTest {
 
 	private ApplicationEntry travel() throws Exception {
 		return fs.getUserEntry().getApplicationFeed()
-				.uploadApplication(new ByteArrayInputStream(StandIn.zip("application.json", TRAVEL)), true, false);
+				.uploadApplication(new ByteArrayInputStream(Store.zip("application.json", TRAVEL)), true, false);
 	}
 
 	@Test
@@ -210,11 +211,11 @@ public class LibraryTest {
 		String xsd = "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:po'>"
 				+ "<xs:element name='order'/><xs:element name='item'/></xs:schema>";
 		SchemaEntry schema = ApiHelper.uploadNewSchema(fs, ApiHelper.getSchemaFeed(fs, again),
-				new ByteArrayInputStream(StandIn.zip("po.xsd", xsd)));
+				new ByteArrayInputStream(Store.zip("po.xsd", xsd)));
 		assertEquals("urn:po", ApiHelper.getNameSpace(schema));
 		assertEquals(2, schema.getDocumentTypeFeed().getEntries().size());
 		assertTrue(ApiHelper.print(ApiHelper.getSchemaFeed(fs, again)).contains("| urn:po"));
-		MediaSource named = Helper.toSchemaMediaSource(new ByteArrayInputStream(StandIn.zip("po.xsd", xsd)),
+		MediaSource named = Helper.toSchemaMediaSource(new ByteArrayInputStream(Store.zip("po.xsd", xsd)),
 				"application/zip", "po.xsd", "Orders");
 		assertEquals("Orders", ApiHelper.getName(ApiHelper.getSchemaFeed(fs, null).insert(named)));
 		assertEquals(new URL(standIn.url() + "/obvefen/web/tn/doe.com/api/apps?ownerId=admin"),
