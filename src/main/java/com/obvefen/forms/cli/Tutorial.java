@@ -388,6 +388,8 @@ public class Tutorial implements ShellDependent {
 
             //gets the XML schema link of the contact form
             Link contactXsd = contactForm.getFormTypeSchemaLink();
+            if (contactXsd == null)
+                return "Form " + ApiHelper.getName(contactForm) + " has no XML schema";
 
             if (contactXsd != null && contactXsd.getHref() != null) {
                 Util.openURL(contactXsd.getHref());

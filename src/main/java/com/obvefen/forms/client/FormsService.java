@@ -24,6 +24,7 @@ import com.google.gdata.util.common.xml.XmlNamespace;
 import java.io.Closeable;
 import java.io.Externalizable;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.io.UnsupportedEncodingException;
@@ -223,6 +224,7 @@ public class FormsService extends MediaService implements Externalizable, Closea
 				String serviceName, String applicationNamem, ClientLoginAccountType accountType)
 				throws AuthenticationException {
 			username = user;
+			authUser = user;
 			FormsService.this.password = password;
 			try {
 				return Base64.encode((user + ':' + password).getBytes(CHARSET));
@@ -263,9 +265,11 @@ public class FormsService extends MediaService implements Externalizable, Closea
 				return null;
 			}
 			URL mfUrl = new URL(classJar.replace(className, "/META-INF/MANIFEST.MF"));
-			Manifest manifest = new Manifest(mfUrl.openStream());
-			Attributes attrs = manifest.getMainAttributes();
-			return attrs.getValue("Implementation-Revision");
+			try (InputStream mf = mfUrl.openStream()) {
+				Manifest manifest = new Manifest(mf);
+				Attributes attrs = manifest.getMainAttributes();
+				return attrs.getValue("Implementation-Revision");
+			}
 		} catch (MalformedURLException e) {
 			return null;
 		} catch (IOException e) {
@@ -299,6 +303,8 @@ public class FormsService extends MediaService implements Externalizable, Closea
 	private String username;
 	private String tenant;
 	private String password;
+	/** The user name the auth token is made of: the JSON payload of a loginAs. */
+	private String authUser;
 	private HttpClient client;
 	private Properties properties;
 	
@@ -465,8 +471,8 @@ public class FormsService extends MediaService implements Externalizable, Closea
 			return this.tenant;
 		}
 		String tn = null;
-		if (getUsername().contains("@")) {
-			tn = getUsername().split("@", 2)[1];
+		if (this.username != null && this.username.contains("@")) {
+			tn = this.username.split("@", 2)[1];
 		}
 		if (tn == null || tn.length() == 0) {
 			return DEFAULT_TENANT;
@@ -876,15 +882,17 @@ public class FormsService extends MediaService implements Externalizable, Closea
 		setConnectTimeout(in.readInt());
 		setReadTimeout(in.readInt());
 		tenant = readUTF(in);
-		username = readUTF(in);
+		String user = readUTF(in);
 		password = readUTF(in);
+		authUser = readUTF(in);
 		try {
-			if (username != null) {
-				setUserCredentials(username, password);
+			if (authUser != null) {
+				setUserCredentials(authUser, password);
 			}
 		} catch (AuthenticationException e) {
 			throw new IOException(e);
 		}
+		username = user;
 		alui = (AutoLoginUserInfo) in.readObject();
 		requestHeaders = (Map<String, String>) in.readObject();
 		csrfToken = requestHeaders.get("X-CSRF-TOKEN");
@@ -912,6 +920,7 @@ public class FormsService extends MediaService implements Externalizable, Closea
 		writeUTF(out, tenant);
 		writeUTF(out, username);
 		writeUTF(out, password);
+		writeUTF(out, authUser);
 		out.writeObject(alui);
 		out.writeObject(requestHeaders);
 		if (getCookieManager().getCookies() != null) {

@@ -183,9 +183,9 @@ public class Helper {
 						parameters.put(var[0], var.length > 1 ? (var[1] != null ? decode(var[1]) : "" ) : null);
 					}
 				}							
-				// The whole old query text is replaced by the rebuilt one. Pair order follows
+				// The old query, after the '?', is replaced by the rebuilt one. Pair order follows
 				// HashMap iteration, so it may differ from the input order.
-				return new Link(link.getRel(), link.getType(), href.replace(query, Helper.getQueryParameters(parameters, true)));             
+				return new Link(link.getRel(), link.getType(), href.replace("?" + query, "?" + Helper.getQueryParameters(parameters, true)));             
 			} 
 			return new Link(link.getRel(), link.getType(), href+"?"+Helper.getQueryParameters(parameters, true));             
 		} catch (MalformedURLException e) {
@@ -421,14 +421,13 @@ public class Helper {
 
 		if(embed) {
 			// Embedding asks the server for a JavaScript reply, both through the _accept parameter
-			// and the Accept header.
-			if (linkParams == null) linkParams = new HashMap<String,Object>();
+			// and the Accept header. The parameter goes into a copy, not the caller's map.
+			linkParams = linkParams == null ? new HashMap<String,Object>() : new HashMap<String,Object>(linkParams);
 			linkParams.put("_accept", MEDIATYPE_TEXT_JAVASCRIPT);
 		}
 		Map<String,Object> data = null;
 		if (linkParams != null) {
-			// The map is copied so that removing "_data" does not change the caller's map. Note
-			// that the embed branch above may already have added _accept to it.
+			// The map is copied so that removing "_data" does not change the caller's map.
 			linkParams = new HashMap<String,Object>(linkParams);
 			data = (Map<String,Object>)linkParams.remove("_data");
 		}
@@ -712,7 +711,7 @@ public class Helper {
 		GetMethod method = null;
 		try {
 			method = new GetMethod(url.toString());
-			method.addRequestHeader( HEADER_CONTENT_TYPE, APIKEY );
+			method.addRequestHeader( "Accept", MEDIATYPE_TEXT_HTML );
 			method.addRequestHeader("User-Agent", FormsService.getImplementationTitle());
 			client.executeMethod( method );
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -1060,7 +1059,7 @@ public class Helper {
 		// The trailing '/' on the tenant path is required so that the relative feed path resolves
 		// under it instead of replacing the last segment.
 		URL baseURL = new URL(fs.getBaseUrl(), "web/tn/"+fs.getTenant()+"/");
-		URL url = new URL(baseURL, MessageFormat.format(APPS_FEED_URL_FORMAT, owner));
+		URL url = new URL(baseURL, MessageFormat.format(APPS_FEED_URL_FORMAT, encode(owner)));
 		return url;
 	}
 

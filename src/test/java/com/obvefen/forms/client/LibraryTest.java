@@ -303,6 +303,9 @@ public class LibraryTest {
 		assertEquals("admin", restored.getUserEntry().getId());
 		URL form = Helper.createFormInstance(restored, contacts.getFormTypeLink(null), null, null, false);
 		assertTrue(Helper.getInstanceState(restored, form).contains("firstname"));
+		// with the first session ended, the restored one signs in again with the same credentials
+		fs.logout();
+		assertEquals("admin", restored.getUserEntry().getId());
 	}
 
 	@Test
