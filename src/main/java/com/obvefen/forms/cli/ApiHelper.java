@@ -735,8 +735,11 @@ public class ApiHelper {
 	public static String getNameSpace(SchemaEntry schemaEntry)
 			throws MalformedURLException, IOException, ServiceException {
 		// The namespace is the text before the first "#" in the title of the schema's first
-		// document type, so a schema with no document types throws IndexOutOfBoundsException.
-		return schemaEntry.getDocumentTypeFeed().getEntries().get(0).getTitle()
+		// document type; a schema with no document types has none.
+		DocumentTypeFeed types = schemaEntry.getDocumentTypeFeed();
+		if (types.getEntries().isEmpty())
+			return null;
+		return types.getEntries().get(0).getTitle()
 				.getPlainText().split("#")[0];
 	}
 }

@@ -430,6 +430,7 @@ public class Helper {
 			// The map is copied so that removing "_data" does not change the caller's map.
 			linkParams = new HashMap<String,Object>(linkParams);
 			data = (Map<String,Object>)linkParams.remove("_data");
+			if (data != null && data.isEmpty()) data = null;
 		}
 		Link formTypeLink = setParameters(link, linkParams);
 		// The api key is removed from the URL. The remaining parameters appear both in the URL
@@ -666,7 +667,7 @@ public class Helper {
 
 		// Forms save through a "/save" path, while flows save through a nextActivityTypeId query
 		// on the same path. With terminate set, dispose=true is added in both cases.
-		if(!url.getPath().contains("/flow")) {
+		if(!url.getPath().contains("/flow/")) {
 			path = path+"/save";
 			if(terminateInstance) query = "dispose=true";
 		} else {
@@ -734,7 +735,7 @@ public class Helper {
 		GetMethod method = null;
 		try {
 			String statePath = "/state";
-			if(url.getPath().contains("flow")) statePath = "/current/state";
+			if(url.getPath().contains("/flow/")) statePath = "/current/state";
 			method = new GetMethod(new URI(url.getProtocol(), null, url.getHost(), url.getPort(), url.getPath()+statePath, url.getQuery(), null).toString());
 			method.setRequestHeader("User-Agent", FormsService.getImplementationTitle());
 			int status = client.executeMethod( method );
@@ -834,7 +835,7 @@ public class Helper {
 		try	{
 			value = new JSONObject().put("value", value).toString();
 			String controlPath = "/control/"+id;
-			if(url.getPath().contains("flow")) 
+			if(url.getPath().contains("/flow/")) 
 				controlPath = "/current/control/"+id;
 			method = new PostMethod(new URI(url.getProtocol(), null, url.getHost(), url.getPort(), url.getPath()+controlPath, null, null).toString() +
 					"?_method=put&_valueUpdate=true&state=" + UriEncoder.encode(value, Charsets.UTF_8));

@@ -214,6 +214,8 @@ public class LibraryTest {
 				new ByteArrayInputStream(Store.zip("po.xsd", xsd)));
 		assertEquals("urn:po", ApiHelper.getNameSpace(schema));
 		assertEquals(2, schema.getDocumentTypeFeed().getEntries().size());
+		ApiHelper.uploadNewSchema(fs, ApiHelper.getSchemaFeed(fs, again), new ByteArrayInputStream(Store.zip("types.xsd",
+				"<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:t'><xs:simpleType name='t'/></xs:schema>")));
 		assertTrue(ApiHelper.print(ApiHelper.getSchemaFeed(fs, again)).contains("| urn:po"));
 		MediaSource named = Helper.toSchemaMediaSource(new ByteArrayInputStream(Store.zip("po.xsd", xsd)),
 				"application/zip", "po.xsd", "Orders");
@@ -271,6 +273,16 @@ public class LibraryTest {
 		Helper.nextActivity(fs, flow);
 		assertEquals(0, ApiHelper.getTaskFeed(fs).getEntries().size());
 		assertEquals("O'Brien & +1", trip.getSubmissionFeed().getEntries().get(0).getKeys().get(0).getValue());
+
+		// a form of an application whose id holds "flow", made with no field values
+		FormTypeEntry memo = ApiHelper.getFormTypeFeed(fs, fs.getUserEntry().getApplicationFeed().uploadApplication(new ByteArrayInputStream(
+				Store.zip("application.json", "{'id':'flowers','name':'Flowers','formtypes':[{'id':'memo','name':'Memo','controls':[{'name':'text'}]}]}")),
+				true, false), "FORM").getEntries().get(0);
+		URL note = ApiHelper.createFormInstance(fs, memo, new HashMap<String, Object>(), null);
+		Helper.updateControlValue(fs, note, "text", "hi");
+		assertTrue(Helper.getInstanceState(fs, note).contains("\"value\":\"hi\""));
+		Helper.saveInstance(fs, note);
+		assertEquals("SAVED", memo.getSubmissionFeed().getEntries().get(0).getState());
 	}
 
 	@Test
