@@ -391,7 +391,7 @@ public class Tutorial implements ShellDependent {
             if (contactXsd == null)
                 return "Form " + ApiHelper.getName(contactForm) + " has no XML schema";
 
-            if (contactXsd != null && contactXsd.getHref() != null) {
+            if (contactXsd.getHref() != null) {
                 Util.openURL(contactXsd.getHref());
             }
             return "Viewing XML Schema for form " + ApiHelper.getName(contactForm) +
