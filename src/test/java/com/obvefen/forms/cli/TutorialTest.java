@@ -22,7 +22,7 @@ import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 
 /**
- * Jobs C1 to C8: the Contacts tutorial against the stand-in server, as a user runs it.
+ * The Contacts tutorial against the stand-in server, as a user runs it.
  */
 public class TutorialTest {
 

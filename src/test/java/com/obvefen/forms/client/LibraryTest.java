@@ -46,7 +46,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs L1 to L5 and L7 to L10: the client library from a caller's code, against the stand-in.
+ * The client library from a caller's code, against the stand-in.
  */
 public class LibraryTest {
 
