@@ -305,8 +305,7 @@ public class Tutorial implements ShellDependent {
                             continue;
                         }
 
-                        InputStream is;
-                        is = new FileInputStream(xmlFile);
+                        InputStream is = new FileInputStream(xmlFile);
                         MediaStreamSource ms = new MediaStreamSource(is, "application/xml");
                         ms.setName("contactxml");
                         mss.add(ms);
@@ -341,7 +340,7 @@ public class Tutorial implements ShellDependent {
             if(i < 1 || i > contacts.getEntries().size())
                 return "Invalid contact #: " + i;
 
-            SubmissionEntry contact = (SubmissionEntry)contacts.getEntries().get(i-1); 
+            SubmissionEntry contact = contacts.getEntries().get(i-1); 
 
             //open the contact's form read-only
             Map<String,Object>params = new HashMap<String,Object>();
@@ -368,7 +367,7 @@ public class Tutorial implements ShellDependent {
             if(i < 1 || i > contacts.getEntries().size())
                 return "Invalid contact #: " + i;
 
-            SubmissionEntry contact = (SubmissionEntry)contacts.getEntries().get(i-1); 
+            SubmissionEntry contact = contacts.getEntries().get(i-1); 
 
             Link contactPdfLink = ApiHelper.getSubmissionSnapshotLink(contact);
             if(contactPdfLink == null)
@@ -412,7 +411,7 @@ public class Tutorial implements ShellDependent {
             if(i < 1 || i > contacts.getEntries().size())
                 return "Invalid contact #: " + i;
 
-            SubmissionEntry contact = (SubmissionEntry)contacts.getEntries().get(i-1); 
+            SubmissionEntry contact = contacts.getEntries().get(i-1); 
             // Only links of type text/xml are taken, and each one is opened in turn.
             List<Link> docs = contact.getDocumentLinks("text/xml");
             if(docs == null || docs.size() == 0)
@@ -440,7 +439,7 @@ public class Tutorial implements ShellDependent {
             if(i < 1 || i > contacts.getEntries().size())
                 return "Invalid contact #: " + i;
 
-            SubmissionEntry contact = (SubmissionEntry)contacts.getEntries().get(i-1); 
+            SubmissionEntry contact = contacts.getEntries().get(i-1); 
 
             //open the contact's form editable
             Map<String,Object>params = new HashMap<String,Object>();
@@ -469,7 +468,7 @@ public class Tutorial implements ShellDependent {
             if(i < 1 || i > contacts.getEntries().size())
                 return "Invalid contact #: " + i;
 
-            SubmissionEntry contact = (SubmissionEntry)contacts.getEntries().get(i-1); 
+            SubmissionEntry contact = contacts.getEntries().get(i-1); 
 
             contact.delete();
 

@@ -717,13 +717,7 @@ public class FormsService extends MediaService implements Externalizable, Closea
 
     private AutoLoginUserInfo alui = null;
 
-	private static String NULL;
-
-	static {
-		byte[] iv = new byte[1];
-		iv[0] = (byte) 0;
-		NULL = new String(iv);
-	}
+	private static final String NULL = "\0";
     
     public AutoLoginUserInfo getAutoLoginUserInfo(String tenantId) throws ServiceException, IOException {
     	return getAutoLoginUserInfo(tenantId, null);

@@ -169,7 +169,7 @@ public class Helper {
 		parameters = new HashMap<String,Object>(parameters);
 		try {
 			String href = link.getHref();
-			String query = new java.net.URL(link.getHref()).getQuery();
+			String query = new URL(link.getHref()).getQuery();
 			if(query != null) {
 				String[] nvp = query.split("&");
 				for (int i = 0; i < nvp.length; ++i)
@@ -212,7 +212,7 @@ public class Helper {
 		// "application/zip;validate-schema-for-form=false".
 		contentType.append(";validate-schema-for-form=");
 		contentType.append(validateSchemaForForm);
-		return new com.google.gdata.data.media.MediaStreamSource(is, contentType.toString());
+		return new MediaStreamSource(is, contentType.toString());
 	}
 
 	public static MediaSource toSchemaMediaSource(InputStream is, String documentContentType, String rootXSDFileName, String schemaName) throws IOException {
