@@ -323,7 +323,7 @@ public class FormsService extends MediaService implements Externalizable, Closea
 		setConnectTimeout(DEFAULT_TIMEOUT);
 		setReadTimeout(DEFAULT_TIMEOUT);
 		// no chunked media uploads
-		setChunkedMediaUpload(-1);
+		setChunkedMediaUpload(NO_CHUNKED_MEDIA_REQUEST);
 		new UserFeed().declareExtensions(getExtensionProfile());
 		new UserEntry().declareExtensions(getExtensionProfile());
 		new ApplicationFeed().declareExtensions(getExtensionProfile());
