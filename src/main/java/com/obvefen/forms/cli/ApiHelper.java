@@ -448,8 +448,7 @@ public class ApiHelper {
 			throws IOException, ServiceException {
 		URL feedUrl = service.getFeedURL(TaskFeed.class);
 		TaskQuery query = new TaskQuery(feedUrl);
-		TaskFeed feed = service.getFeed(query, TaskFeed.class);
-		return feed;
+		return service.getFeed(query, TaskFeed.class);
 	}
 
 	public static SubmissionFeed getSubmissionFeed(FormsService service,
@@ -459,8 +458,7 @@ public class ApiHelper {
 		// An owner's own submission feed takes precedence; the query built above is then unused.
 		if (owner != null)
 			return owner.getSubmissionFeed();
-		SubmissionFeed feed = service.getFeed(query, SubmissionFeed.class);
-		return feed;
+		return service.getFeed(query, SubmissionFeed.class);
 	}
 
 	public static ApplicationFeed getApplicationFeed(FormsService service,
@@ -514,8 +512,7 @@ public class ApiHelper {
 			entry.setTitle(new PlainTextConstruct(name));
 		if (description != null && description.length() > 0)
 			entry.setSummary(new PlainTextConstruct(description));
-		entry = feed.insert(entry);
-		return entry;
+		return feed.insert(entry);
 	}
 
 	public static FormTypeEntry createFormTypeEntry(FormsService service,
@@ -526,8 +523,7 @@ public class ApiHelper {
 			entry.setTitle(new PlainTextConstruct(name));
 		if (description != null && description.length() > 0)
 			entry.setSummary(new PlainTextConstruct(description));
-		entry = feed.insert(entry);
-		return entry;
+		return feed.insert(entry);
 	}
 
 	public static FormTypeEntry uploadNewFormType(FormsService service,
@@ -535,16 +531,14 @@ public class ApiHelper {
 			IOException {
 		// Both uploads send the stream as a zip archive.
 		MediaStreamSource ms = new MediaStreamSource(is, "application/zip");
-		FormTypeEntry entry = feed.insert(ms);
-		return entry;
+		return feed.insert(ms);
 	}
 
 	public static SchemaEntry uploadNewSchema(FormsService service,
 			SchemaFeed feed, InputStream is) throws ServiceException,
 			IOException {
 		MediaStreamSource ms = new MediaStreamSource(is, "application/zip");
-		SchemaEntry entry = feed.insert(ms);
-		return entry;
+		return feed.insert(ms);
 	}
 
 	private static <E extends BaseEntry<E>> void download(FormsService fs, E e,
@@ -574,8 +568,7 @@ public class ApiHelper {
 		if (nextLink == null)
 			return null;
 		URL nextUrl = new URL(nextLink.getHref());
-		feed = service.getFeed(nextUrl, feedCls);
-		return feed;
+		return service.getFeed(nextUrl, feedCls);
 	}
 
 	public static <F extends BaseFeed<F, E>, E extends BaseEntry<E>> F previous(
@@ -585,14 +578,12 @@ public class ApiHelper {
 		if (nextLink == null)
 			return null;
 		URL nextUrl = new URL(nextLink.getHref());
-		feed = service.getFeed(nextUrl, feedCls);
-		return feed;
+		return service.getFeed(nextUrl, feedCls);
 	}
 
 	public static Link getFormTypeEditLink(FormTypeEntry entry)
 			throws ServiceException {
-		Link editorLink = entry.getFormTypeEditorLink(null /* parms */);
-		return editorLink;
+		return entry.getFormTypeEditorLink(null /* parms */);
 	}
 
 	public static Link getSubmissionUseLink(SubmissionEntry entry,
@@ -600,19 +591,16 @@ public class ApiHelper {
 		Map<String, Object> params = new HashMap<String, Object>();
 		// The readonly flag is passed to the popup link as the "_readonly" parameter.
 		params.put("_readonly", readonly);
-		Link l = entry.getFormTypePopupLink(params);
-		return l;
+		return entry.getFormTypePopupLink(params);
 	}
 
 	public static Link getFormTypeUseLink(FormTypeEntry entry)
 			throws ServiceException {
-		Link formLink = entry.getFormTypeLink(null /* parms */);
-		return formLink;
+		return entry.getFormTypeLink(null /* parms */);
 	}
 
 	public static Link getFormTypeSnapshotLink(FormTypeEntry entry) {
-		Link snapshotLink = entry.getSnapshotLink("application/pdf");
-		return snapshotLink;
+		return entry.getSnapshotLink("application/pdf");
 	}
 
 	public static Link getSubmissionSnapshotLink(SubmissionEntry entry) {
@@ -637,20 +625,17 @@ public class ApiHelper {
 
 	public static SubmissionFeed getFormTypeSubmissions(FormTypeEntry entry)
 			throws MalformedURLException, IOException, ServiceException {
-		SubmissionFeed feed = entry.getSubmissionFeed();
-		return feed;
+		return entry.getSubmissionFeed();
 	}
 
 	public static DocumentTypeFeed getFormTypeDocTypeFeed(FormTypeEntry entry)
 			throws MalformedURLException, IOException, ServiceException {
-		DocumentTypeFeed feed = entry.getDocumentTypeFeed();
-		return feed;
+		return entry.getDocumentTypeFeed();
 	}
 
 	public static ControlTypeFeed getFormTypeControls(FormTypeEntry entry)
 			throws MalformedURLException, IOException, ServiceException {
-		ControlTypeFeed feed = entry.getControlTypeFeed();
-		return feed;
+		return entry.getControlTypeFeed();
 	}
 
 	public static FormTypeEntry getFormTypeByName(FormsService service,
@@ -674,8 +659,7 @@ public class ApiHelper {
 		entry.setReadOnly(value);
 		// The change is sent to the server, and the returned entry, not the one passed in,
 		// reflects the stored state.
-		entry = entry.update();
-		return entry;
+		return entry.update();
 	}
 
 	public static String nameToFileName(String name) {
@@ -710,8 +694,7 @@ public class ApiHelper {
 		Map<String, Object> params = new HashMap<String, Object>();
 		// The field values travel as the "_data" parameter when the instance is created.
 		params.put("_data", data);
-		URL formInstanceUrl = entry.createFormInstance(params, documents);
-		return formInstanceUrl;
+		return entry.createFormInstance(params, documents);
 	}
 
 	public static UserEntry getUserEntry(FormsService service)

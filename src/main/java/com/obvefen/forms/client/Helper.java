@@ -478,8 +478,7 @@ public class Helper {
 				// The body is drained before the connection is released so that the connection can
 				// be reused.
 				readStream(post.getResponseBodyAsStream(), null);				
-				String formUrl = location.getValue();
-				return new URL(formUrl);
+				return new URL(location.getValue());
 			} else {
 				throw new ServiceException("Could not instantiate form: got wrong status="+status);
 			}
@@ -889,8 +888,7 @@ public class Helper {
 			if(status != 302) {
 				throw new ServiceException("Could not update script using: " + link.getHref());
 			}
-			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			readStream(method.getResponseBodyAsStream(), baos);
+			readStream(method.getResponseBodyAsStream(), null);
 		} catch (Exception e) {
 			throw new ServiceException(e);
 		} finally {
@@ -912,8 +910,7 @@ public class Helper {
 			if(status != 200) {
 				throw new ServiceException("Could not delete script using: " + link.getHref());
 			}
-			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			readStream(method.getResponseBodyAsStream(), baos);
+			readStream(method.getResponseBodyAsStream(), null);
 		} catch (Exception e) {
 			throw new ServiceException(e);
 		} finally {
@@ -1049,9 +1046,7 @@ public class Helper {
 		// The override=true parameter in the content type goes along with the upload of the
 		// replacement zip.
 		MediaStreamSource mediaSource = new MediaStreamSource(newForm, "application/zip;override=true");
-		FormTypeEntry ftEntry = ftFeed.insert(mediaSource);
-		
-		return ftEntry;
+		return ftFeed.insert(mediaSource);
 	}
 
 	private static final String APPS_FEED_URL_FORMAT ="api/apps?ownerId={0}";
@@ -1060,8 +1055,7 @@ public class Helper {
 		// The trailing '/' on the tenant path is required so that the relative feed path resolves
 		// under it instead of replacing the last segment.
 		URL baseURL = new URL(fs.getBaseUrl(), "web/tn/"+fs.getTenant()+"/");
-		URL url = new URL(baseURL, MessageFormat.format(APPS_FEED_URL_FORMAT, encode(owner)));
-		return url;
+		return new URL(baseURL, MessageFormat.format(APPS_FEED_URL_FORMAT, encode(owner)));
 	}
 
 	public static void uploadUsersCsv(FormsService service, Link link, InputStream userCsvData, String notificationEmailAddress) 
@@ -1089,8 +1083,7 @@ public class Helper {
 			if(status != 200) {
 				throw new ServiceException("Could not upload users CSV data using: " + link.getHref());
 			}
-			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			readStream(method.getResponseBodyAsStream(), baos);
+			readStream(method.getResponseBodyAsStream(), null);
 		} catch (Exception e) {
 			throw new ServiceException(e);
 		} finally {
