@@ -211,7 +211,7 @@ public class ApiHelper {
 		return print(feed, null);
 	}
 	
-	public static String print(SubmissionFeed feed, Integer maxRecordsToPrinted) throws ServiceException {
+	public static String print(SubmissionFeed feed, Integer maxRecordsToPrint) throws ServiceException {
 		StringBuffer sb = new StringBuffer();
 		if (feed.getSelfLink() != null)
 			sb.append(String.format("%3s ! %-60s%n", "URL", feed.getSelfLink()
@@ -247,9 +247,9 @@ public class ApiHelper {
 				// sixth entry and breaks, but the break only leaves the current page; later pages
 				// still run this check, increment again and skip every entry, so at most 5 rows
 				// appear.
-				if (maxRecordsToPrinted != null) {
+				if (maxRecordsToPrint != null) {
 					entriesPrinted++;
-					if (entriesPrinted > maxRecordsToPrinted)
+					if (entriesPrinted > maxRecordsToPrint)
 						break;
 				}
 				SubmissionEntry e = page.getEntries().get(i);
@@ -497,10 +497,10 @@ public class ApiHelper {
 		// entries of that kind come back.
 		URL feedUrl = service.getFeedURL(FormTypeFeed.class);
 		FormTypeQuery query = new FormTypeQuery(feedUrl);
-		Query.CategoryFilter onlyFormsFilter = new Query.CategoryFilter();
-		Category formCatetory = new Category(kind);
-		onlyFormsFilter.addCategory(formCatetory);
-		query.addCategoryFilter(onlyFormsFilter);
+		Query.CategoryFilter kindFilter = new Query.CategoryFilter();
+		Category kindCategory = new Category(kind);
+		kindFilter.addCategory(kindCategory);
+		query.addCategoryFilter(kindFilter);
 		return service.getFeed(query, FormTypeFeed.class);
 	}
 
@@ -574,11 +574,11 @@ public class ApiHelper {
 	public static <F extends BaseFeed<F, E>, E extends BaseEntry<E>> F previous(
 			FormsService service, F feed, Class<F> feedCls) throws IOException,
 			ServiceException {
-		Link nextLink = feed.getPreviousLink();
-		if (nextLink == null)
+		Link previousLink = feed.getPreviousLink();
+		if (previousLink == null)
 			return null;
-		URL nextUrl = new URL(nextLink.getHref());
-		return service.getFeed(nextUrl, feedCls);
+		URL previousUrl = new URL(previousLink.getHref());
+		return service.getFeed(previousUrl, feedCls);
 	}
 
 	public static Link getFormTypeEditLink(FormTypeEntry entry)
