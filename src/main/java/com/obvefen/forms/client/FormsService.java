@@ -221,7 +221,7 @@ public class FormsService extends MediaService implements Externalizable, Closea
 
 		@Override
 		public String getAuthToken(String user, String password, String captchaToken, String captchaAnswer,
-				String serviceName, String applicationNamem, ClientLoginAccountType accountType)
+				String serviceName, String applicationName, ClientLoginAccountType accountType)
 				throws AuthenticationException {
 			username = user;
 			authUser = user;
@@ -818,8 +818,8 @@ public class FormsService extends MediaService implements Externalizable, Closea
     		throw new NullPointerException("entryId is null");
     	}
         try {
-        	Method getFeedUrl = entryClass.getMethod("getEntryURL", URL.class, String.class); 
-            return (URL) getFeedUrl.invoke(null, new URL(baseUrl, "web/tn/" + getTenant() + "/"), entryId);
+        	Method getEntryUrl = entryClass.getMethod("getEntryURL", URL.class, String.class); 
+            return (URL) getEntryUrl.invoke(null, new URL(baseUrl, "web/tn/" + getTenant() + "/"), entryId);
         } catch (NoSuchMethodException e) {
 			return null;
 		} catch (SecurityException e) {
