@@ -634,7 +634,7 @@ public class Tutorial implements ShellDependent {
      * Scans every form type and returns the first one whose plain-text title equals the name
      * exactly. Returns null when none matches or the feed is not found.
      */
-    protected FormTypeEntry getContactForm2(String formTypeName) throws IOException, ServiceException {
+    protected FormTypeEntry getContactFormByName(String formTypeName) throws IOException, ServiceException {
         FormsService s = getService();
 
         try {

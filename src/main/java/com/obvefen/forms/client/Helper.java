@@ -974,7 +974,7 @@ public class Helper {
 	}	
 
 	private static final Pattern FORM_TYPE_URL_PATTERN = Pattern.compile("/tn/([^/]*)/u/([^/]*)/app/([^/]*)/(formtype|flowtype)/([^/?]*)");
-	private static final Pattern FORM_TYPE_URL_PATTERN2 = Pattern.compile("/tn/([^/]*)/api/formtype/([^/?]*)");
+	private static final Pattern API_FORM_TYPE_URL_PATTERN = Pattern.compile("/tn/([^/]*)/api/formtype/([^/?]*)");
 	
 	public static final String extractFormTypeId(String formTypeUrl) {
 
@@ -989,7 +989,7 @@ public class Helper {
 		else {
 			// The api-style URL carries only the form type id, so it is returned without the app
 			// and user parts.
-			m = FORM_TYPE_URL_PATTERN2.matcher(formTypeUrl);
+			m = API_FORM_TYPE_URL_PATTERN.matcher(formTypeUrl);
 			if(m.find())
 				return m.group(2);				
 		}
